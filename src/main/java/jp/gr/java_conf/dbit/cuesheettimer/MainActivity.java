@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -67,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements
     } else if (overflowButton.equals(v)) {
       showOverflowMenu();
     } else if (cancelButton.equals(v)) {
-      cueSheet.cancelChecked();
+      cueSheet.clearChecked();
     } else if (deleteButton.equals(v)) {
       cueSheet.deleteChecked();
     } else if (configOpenButton.equals(v)) {
@@ -167,12 +168,12 @@ public class MainActivity extends AppCompatActivity implements
 
   private void showEditReserve(int type, int num) {
     NumberInputDialog dialog = new NumberInputDialog();
-    dialog.m1(null, EDIT_SCREEN_RESERVE);
+    dialog.setTargetFragment(null, EDIT_SCREEN_RESERVE);
     Bundle args = new Bundle();
     args.putInt("num", num);
     args.putInt("type", type);
-    dialog.g1(args);
-    dialog.s1(p(), "edit reserve");
+    dialog.setArguments(args);
+    dialog.show(getSupportFragmentManager(), "edit reserve");
   }
 
 
@@ -248,8 +249,8 @@ public class MainActivity extends AppCompatActivity implements
     Uri uri = Uri.parse(uriText);
     InputStream is;
     try {
-      a.i.a.a_2 documentFile = a.i.a.a_2.a(this, uri);
-      is = getContentResolver().openInputStream(documentFile.b());
+      DocumentFile documentFile = DocumentFile.fromSingleUri(this, uri);
+      is = getContentResolver().openInputStream(documentFile.getUri());
       if (is == null) return false;
     } catch (FileNotFoundException e) {
       return false;
@@ -296,8 +297,8 @@ public class MainActivity extends AppCompatActivity implements
     Uri uri = Uri.parse(uriText);
     OutputStream os;
     try {
-      a.i.a.a_2 documentFile = a.i.a.a_2.a(this, uri);
-      os = getContentResolver().openOutputStream(documentFile.b());
+      DocumentFile documentFile = DocumentFile.fromSingleUri(this, uri);
+      os = getContentResolver().openOutputStream(documentFile.getUri());
       if (os == null) return;
     } catch (FileNotFoundException e) {
       return;
@@ -318,23 +319,23 @@ public class MainActivity extends AppCompatActivity implements
 
   public void confirmUnsaved() {
     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-    alertDialogBuilder.g("ファイルが変更されています。保存しますか？");
-    alertDialogBuilder.k("保存する", new DialogInterface.OnClickListener() {
+    alertDialogBuilder.setMessage("ファイルが変更されています。保存しますか？");
+    alertDialogBuilder.setPositiveButton("保存する", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         saveCurrent();
         onMenuAction(pendingMenuAction);
       }
     });
-    alertDialogBuilder.i("保存しない", new DialogInterface.OnClickListener() {
+    alertDialogBuilder.setNegativeButton("保存しない", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         loadedCues = null;
         onMenuAction(pendingMenuAction);
       }
     });
-    alertDialogBuilder.h("キャンセル", null);
-    alertDialogBuilder.n();
+    alertDialogBuilder.setNeutralButton("キャンセル", null);
+    alertDialogBuilder.show();
   }
 
   public void showOverflowMenu() {
@@ -345,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements
         onMenuAction(item);
       }
     });
-    builder.n();
+    builder.show();
   }
   public void onMenuAction(int action) {
     switch (action) {
