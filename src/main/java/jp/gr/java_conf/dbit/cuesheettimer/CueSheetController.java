@@ -241,7 +241,7 @@ public class CueSheetController {
         String trackVersion = "";
         CueTrack track = null;
         for (String line : lines) {
-            char c = line.charAt(0);
+            char c = line.isEmpty() ? '\n' : line.charAt(0);
 
             if (c == '#') {
                 if (line.indexOf("#VER") == 0) {
