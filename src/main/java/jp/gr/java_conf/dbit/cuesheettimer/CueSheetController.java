@@ -288,7 +288,7 @@ public class CueSheetController {
             return mediaTime / 1000;
         }
         if (startTime < 0) return -1;
-        return ((now() - startTime) / 1000 + mediaTime) / 1000;
+        return (((timerState == 2 ? pauseTime : now()) - startTime) / 1000 + mediaTime) / 1000;
     }
 
     public void restoreState(Bundle savedInstanceState) {
