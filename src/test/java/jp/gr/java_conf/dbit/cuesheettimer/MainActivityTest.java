@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -164,10 +163,6 @@ public class MainActivityTest {
     pick(Intent.ACTION_OPEN_DOCUMENT, uri);
   }
 
-  private String title() {
-    return ((TextView) main.findViewById(R.id.textView_title)).getText().toString();
-  }
-
   private boolean switchOn(int id) {
     return ((CompoundButton) main.findViewById(id)).isChecked();
   }
@@ -190,9 +185,8 @@ public class MainActivityTest {
   public void startsWithOneEmptyCue() {
     assertEquals(1, list().getAdapter().getCount());
     assertEquals("000:00:00 |", row(0));
-    assertEquals(main.getString(R.string.new_file), title());
-    assertEquals(main.getString(R.string.ctrl_btn_start),
-      ((Button) main.findViewById(R.id.button_start)).getText().toString());
+    assertEquals(main.getString(R.string.new_file), text(R.id.textView_title));
+    assertEquals(main.getString(R.string.ctrl_btn_start), text(R.id.button_start));
   }
 
   @Test
@@ -234,7 +228,7 @@ public class MainActivityTest {
       new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
     pick(Intent.ACTION_OPEN_DOCUMENT, document("show.txt", SHOW));
     assertEquals(main.getString(R.string.toast_loaded), ShadowToast.getTextOfLatestToast());
-    assertEquals("show.txt", title());
+    assertEquals("show.txt", text(R.id.textView_title));
     assertEquals(2, list().getAdapter().getCount());
     assertEquals("000:00:00 Opening|note a\n\nnote b", row(0));
     assertEquals("000:01:30 Song|", row(1));
@@ -269,7 +263,7 @@ public class MainActivityTest {
     menu(MainActivity.MENU_NEW);
     assertEquals(1, list().getAdapter().getCount());
     open(Uri.parse(DOCS + "copy.txt"));
-    assertEquals("copy.txt", title());
+    assertEquals("copy.txt", text(R.id.textView_title));
     assertEquals("000:00:00 Opening|note a\n\nnote b", row(0));
     assertTrue(switchOn(R.id.switch_protect));
   }
@@ -313,7 +307,7 @@ public class MainActivityTest {
     menu(MainActivity.MENU_NEW);
     answerConfirm(AlertDialog.BUTTON_POSITIVE);
     assertEquals(1, list().getAdapter().getCount());
-    assertEquals(main.getString(R.string.new_file), title());
+    assertEquals(main.getString(R.string.new_file), text(R.id.textView_title));
     assertTrue(documents.get(show).contains("#WRITEPROTECT=false"));
   }
 
@@ -328,7 +322,7 @@ public class MainActivityTest {
     grantWrite();
     open(document("show.txt", SHOW));
     restart();
-    assertEquals("show.txt", title());
+    assertEquals("show.txt", text(R.id.textView_title));
     assertEquals("000:00:00 Opening|note a\n\nnote b", row(0));
 
     addCue("Encore", R.id.button_3, R.id.button_0, R.id.button_0);
