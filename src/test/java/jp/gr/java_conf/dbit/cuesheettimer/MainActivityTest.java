@@ -208,8 +208,10 @@ public class MainActivityTest {
     assertEquals("A", ((EditText) edit.findViewById(R.id.editText_title)).getText().toString());
     ((EditText) edit.findViewById(R.id.editText_title)).setText("B");
     ((EditText) edit.findViewById(R.id.editText_notes)).setText("line 1\nline 2");
+    enterTime(edit, R.id.button_length, R.id.button_3, R.id.button_0);
     closeEditor(edit, R.id.button_ok);
     assertEquals("000:00:10 B|line 1\nline 2", row(1));
+    assertEquals(30000, ((CueDisplay) list().getAdapter().getItem(1)).event.length);
 
     shadowOf(list()).performItemClick(1);
     edit = openEditor();
