@@ -333,7 +333,7 @@ public class CueSheetController {
         if (timerState == 1) {
             // started
             long elapsed = now() - startTime;
-            mediaTime += elapsed;
+            mediaTime += elapsed / 1000;
         }
         timerState = 0;
     }
@@ -414,6 +414,7 @@ public class CueSheetController {
             timeRemainView.setText("");
             timeRemainDecimalView.setText("");
             remainLayout.setBackgroundColor(defaultBgColor);
+            remainSign = 0;
             return;
         }
 
@@ -465,9 +466,12 @@ public class CueSheetController {
     public void selectIndex(int i) {
         currentIndex = i;
         CueDisplay item = getCueAtIndex();
+        int state = timerState; // a running or paused timer goes on from this cue
         stop();
         setMediaSeconds(item.event.time);
         markStart();
+        pauseTime = startTime;
+        timerState = state;
         diffTime = 0;
         updateDiff();
         requestRedraw();
@@ -486,7 +490,7 @@ public class CueSheetController {
 
     public void setTrackSeconds(int title, int seconds) {
         CueDisplay item = (CueDisplay)adapter.getItems().get(contextMenuPosition);
-        item.event.time = seconds * 1000;
+        item.event.time = seconds * 1000L;
         item.updateTime();
         requestRedraw();
     }

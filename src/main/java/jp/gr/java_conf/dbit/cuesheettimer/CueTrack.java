@@ -99,9 +99,9 @@ class CueTrack {
 		String[] strs = line.split("\t");
 
 		if (strs.length > 0)
-			time = Integer.parseInt(strs[0]);
+			time = Long.parseLong(strs[0]);
 		if (strs.length > 1)
-			length = Integer.parseInt(strs[1]);
+			length = Long.parseLong(strs[1]);
 		if (strs.length > 2)
 			title = strs[2];
 		if (strs.length > 3)

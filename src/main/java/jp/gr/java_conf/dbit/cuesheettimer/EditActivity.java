@@ -38,7 +38,8 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
     cancelButton.setOnClickListener(this);
 
     Intent intent = getIntent();
-    String event = intent.getStringExtra("event");
+    String event = savedInstanceState == null
+      ? intent.getStringExtra("event") : savedInstanceState.getString("event");
     position = intent.getIntExtra("position", -1);
     if (event == null) {
       track = new CueTrack();
@@ -49,6 +50,12 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
     titleEdit.setText(track.title);
     notesEdit.setText(track.notes);
     updateTimes();
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("event", track.serialize());
   }
 
   private void updateTimes() {

@@ -79,7 +79,7 @@ public class LocalStorage {
             pw.write(json.toString());
             pw.close();
 
-            dirty = false;
+            dirty = pw.checkError();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements
         pw.write(line + "\n");
       }
       pw.close();
-      savedCues = lines;
+      if (!pw.checkError()) savedCues = lines;
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -272,6 +272,8 @@ public class MainActivity extends AppCompatActivity implements
       return true;
     } catch (IOException ex) {
       return false;
+    } finally {
+      try { br.close(); } catch (IOException ex) { }
     }
   }
 
@@ -311,6 +313,7 @@ public class MainActivity extends AppCompatActivity implements
       pw.write(line + "\n");
     }
     pw.close();
+    if (pw.checkError()) return;
     setCurrentFile(uriText);
     loadedCues = lines;
     saveAutosave();
@@ -323,8 +326,9 @@ public class MainActivity extends AppCompatActivity implements
     alertDialogBuilder.setPositiveButton("保存する", new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
+        boolean picking = currentToken.isEmpty(); // the picker saves later
         saveCurrent();
-        onMenuAction(pendingMenuAction);
+        if (!picking) onMenuAction(pendingMenuAction);
       }
     });
     alertDialogBuilder.setNegativeButton("保存しない", new DialogInterface.OnClickListener() {

@@ -59,6 +59,7 @@ public class MainActivityTest {
     + "\t000:00:00\tT\t0\tA\n\t000:00:00\tT\t0\tB\n\t000:01:00\tT\t0\tC\n";
   private ActivityController<MainActivity> controller;
   private MainActivity main;
+  private ActivityController<EditActivity> editor;
   private final Map<Uri, String> documents = new HashMap<>();
 
   @Before
@@ -98,7 +99,8 @@ public class MainActivityTest {
   private EditActivity openEditor() {
     ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
     assertEquals(MainActivity.EDIT_SCREEN_EDIT_CUE, started.requestCode);
-    return Robolectric.buildActivity(EditActivity.class, started.intent).setup().get();
+    editor = Robolectric.buildActivity(EditActivity.class, started.intent).setup();
+    return editor.get();
   }
 
   // Android hands the editor's result back to MainActivity.
@@ -209,6 +211,7 @@ public class MainActivityTest {
     ((EditText) edit.findViewById(R.id.editText_title)).setText("B");
     ((EditText) edit.findViewById(R.id.editText_notes)).setText("line 1\nline 2");
     enterTime(edit, R.id.button_length, R.id.button_3, R.id.button_0);
+    edit = editor.recreate().get();
     closeEditor(edit, R.id.button_ok);
     assertEquals("000:00:10 B|line 1\nline 2", row(1));
     assertEquals(30000, ((CueDisplay) list().getAdapter().getItem(1)).event.length);
@@ -311,6 +314,16 @@ public class MainActivityTest {
     assertEquals(1, list().getAdapter().getCount());
     assertEquals(main.getString(R.string.new_file), text(R.id.textView_title));
     assertTrue(documents.get(show).contains("#WRITEPROTECT=false"));
+
+    // an unnamed sheet is saved through the picker, and the prompt doesn't come back
+    addCue("A", R.id.button_1);
+    menu(MainActivity.MENU_NEW);
+    answerConfirm(AlertDialog.BUTTON_POSITIVE);
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    pick(Intent.ACTION_CREATE_DOCUMENT, document("new.txt", ""));
+    assertTrue(documents.get(Uri.parse(DOCS + "new.txt")).contains("\tA\n"));
+    menu(MainActivity.MENU_NEW);
+    assertEquals(1, list().getAdapter().getCount());
   }
 
   @Test
@@ -502,6 +515,14 @@ public class MainActivityTest {
     startWith(RUN);
     chooseContextItem(2, "このキューから開始");
     assertEquals(2, current());
+    click(R.id.button_start);
+    tick();
+    assertEquals("000:01:00.", text(R.id.textView_time_now));
+    chooseContextItem(1, "このキューから開始");
+    tick();
+    assertTrue(now().compareTo("000:00:00.020") >= 0);
+    click(R.id.button_start);
+    chooseContextItem(2, "このキューから開始");
     click(R.id.button_start);
     tick();
     assertEquals("000:01:00.", text(R.id.textView_time_now));
