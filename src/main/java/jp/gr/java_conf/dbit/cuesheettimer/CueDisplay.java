@@ -3,20 +3,20 @@ package jp.gr.java_conf.dbit.cuesheettimer;
 class CueDisplay {
   CueTrack event;
   String timeText;
-  Boolean modified;
+  Boolean checked;
 
   CueDisplay(long time, long length, String title) {
     event = new CueTrack();
     event.time = time;
     event.length = length;
     event.title = title;
-    modified = false;
+    checked = false;
     updateTime();
   }
 
   CueDisplay(CueTrack event) {
     this.event = event;
-    modified = false;
+    checked = false;
     updateTime();
   }
 

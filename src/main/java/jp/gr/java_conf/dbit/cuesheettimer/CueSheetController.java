@@ -36,7 +36,7 @@ public class CueSheetController {
 
     public interface CueEditListener {
         // Called when the user chooses to edit an item.
-        void onCueEdit(CueSheetController sender, CueTrack editItem, int title, int prevTime);
+        void onCueEdit(CueSheetController sender, CueTrack editItem, int index, int prevSec);
     }
 
     public static final int CUEACTION_REDRAW = 0;
@@ -164,7 +164,7 @@ public class CueSheetController {
         requestRedraw();
     }
 
-    private CueDisplay getCueAtIndex() {
+    private CueDisplay getCurrentCue() {
         List<CueDisplay> items = adapter.getItems();
         int n = items.size();
         if (n == 0) return null;
@@ -282,7 +282,7 @@ public class CueSheetController {
         return true; // OK
     }
 
-    public long getElapsedSeconds() {
+    public long getElapsedMillis() {
         if (timerState == 0) {
             // stopped
             return mediaTime / 1000;
@@ -320,7 +320,7 @@ public class CueSheetController {
         savedInstanceState.putLong("TIMER_PAUSE", pauseTime);
     }
 
-    public void setMediaSeconds(long time) {
+    public void setMediaMillis(long time) {
         mediaTime = time * 1000;
     }
 
@@ -342,7 +342,7 @@ public class CueSheetController {
     public void clearChecked() {
         List<CueDisplay> items = adapter.getItems();
         for (CueDisplay item : items) {
-            item.modified = false;
+            item.checked = false;
         }
         checkedCount = 0;
         requestRedraw();
@@ -353,7 +353,7 @@ public class CueSheetController {
     public void deleteChecked() {
         List<CueDisplay> items = adapter.getItems();
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (!items.get(i).modified) continue;
+            if (!items.get(i).checked) continue;
             items.remove(i);
         }
         checkedCount = 0;
@@ -368,19 +368,19 @@ public class CueSheetController {
     public boolean handleContextItem(MenuItem menuItem) {
         AdapterView.AdapterContextMenuInfo info =
                 (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
-        int id = info.position;
+        int position = info.position;
         switch (menuItem.getItemId()) {
             case 0: // start from this cue
                 rewindToStart();
-                selectIndex(id);
+                selectIndex(position);
                 requestRedraw();
                 break;
             case 1: // edit
-                openEditor(id);
+                openEditor(position);
                 break;
             case 2: // edit time
-                contextMenuPosition = id; // for return value
-                CueDisplay cueDisp = adapter.getItems().get(id);
+                contextMenuPosition = position; // for return value
+                CueDisplay cueDisp = adapter.getItems().get(position);
                 dispatchAction(CUEACTION_EDITTIME, 0, (int)(cueDisp.event.time / 1000));
                 break;
         }
@@ -405,8 +405,8 @@ public class CueSheetController {
         // check if auto cue is needed
         if (autoCue) autoAdvance();
 
-        long sec = getElapsedSeconds();
-        showTime(sec, timeNowView, timeNowDecimalView);
+        long elapsed = getElapsedMillis();
+        showTime(elapsed, timeNowView, timeNowDecimalView);
         CueDisplay cueNext = getNextCue();
         if (cueNext == null) {
             timeNextView.setText("");
@@ -419,21 +419,21 @@ public class CueSheetController {
         }
 
         showTime(cueNext.event.time, timeNextView, timeNextDecimalView);
-        long remain = cueNext.event.time - sec;
+        long remain = cueNext.event.time - elapsed;
         showTime(remain, timeRemainView, timeRemainDecimalView);
-        int remainSign2 = 0;
-        if (remain < 0) remainSign2 = 1;
-        if (remainSign2 == remainSign) return; // unchanged
-        remainSign = remainSign2;
+        int newSign = 0;
+        if (remain < 0) newSign = 1;
+        if (newSign == remainSign) return; // unchanged
+        remainSign = newSign;
 
         int bgColor = defaultBgColor;
-        if (remainSign2 != 0) bgColor = redBgColor; // if minus, red
+        if (newSign != 0) bgColor = redBgColor; // if minus, red
         remainLayout.setBackgroundColor(bgColor);
     }
 
     public void reset() {
         stop();
-        setMediaSeconds(0);
+        setMediaMillis(0);
         markStart();
         currentIndex = 0;
         diffTime = 0;
@@ -465,10 +465,10 @@ public class CueSheetController {
 
     public void selectIndex(int i) {
         currentIndex = i;
-        CueDisplay item = getCueAtIndex();
+        CueDisplay item = getCurrentCue();
         int state = timerState; // a running or paused timer goes on from this cue
         stop();
-        setMediaSeconds(item.event.time);
+        setMediaMillis(item.event.time);
         markStart();
         pauseTime = startTime;
         timerState = state;
@@ -488,7 +488,7 @@ public class CueSheetController {
         stop();
     }
 
-    public void setTrackSeconds(int title, int seconds) {
+    public void setTrackSeconds(int type, int seconds) {
         CueDisplay item = (CueDisplay)adapter.getItems().get(contextMenuPosition);
         item.event.time = seconds * 1000L;
         item.updateTime();
@@ -516,11 +516,11 @@ public class CueSheetController {
         listView.smoothScrollToPosition(currentIndex + 1);
     }
 
-    public void putCue(int title, CueTrack newEvent) {
-        if (title < 0) { // missing -> new cue
+    public void putCue(int index, CueTrack newEvent) {
+        if (index < 0) { // missing -> new cue
             adapter.getItems().add(new CueDisplay(newEvent));
         } else {
-            CueDisplay cue = adapter.getItems().get(title);
+            CueDisplay cue = adapter.getItems().get(index);
             cue.setEvent(newEvent);
         }
         sortCues();
@@ -541,7 +541,7 @@ public class CueSheetController {
     public void autoAdvance() {
         CueDisplay nextCue = getNextCue();
         if (nextCue == null) return;
-        long time = getElapsedSeconds();
+        long time = getElapsedMillis();
         if (nextCue.event.time < time) {
             // automatically proceed to next cue
             currentIndex++;
@@ -579,7 +579,7 @@ public class CueSheetController {
         if (n <= currentIndex + 1) return;
         currentIndex++;
         CueDisplay item = items.get(currentIndex);
-        diffTime = getElapsedSeconds() - item.event.time;
+        diffTime = getElapsedMillis() - item.event.time;
         updateDiff();
         requestRedraw();
     }
@@ -657,7 +657,7 @@ public class CueSheetController {
             // check box
             CheckBox checkBox = convertView.findViewById(R.id.checkBox);
             checkBox.setOnCheckedChangeListener(null);
-            checkBox.setChecked(item.modified);
+            checkBox.setChecked(item.checked);
             checkBox.setFocusable(false); // do not jump out to the 'check'; allow 'click'
 
             if (writeProtect) {
@@ -671,7 +671,7 @@ public class CueSheetController {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         CueDisplay item = items.get(position);
-                        item.modified = isChecked;
+                        item.checked = isChecked;
                         if (isChecked) {
                             checkedCount++;
                             if (checkedCount != 1) return; // no change

@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
   private SwitchCompat autoSwitch;
-  private SwitchCompat autoSwitchProtect;
+  private SwitchCompat protectSwitch;
   private ImageButton configOpenButton;
   private View configLayout;
 
@@ -608,8 +608,8 @@ public class MainActivity extends AppCompatActivity implements
 
     autoSwitch = findViewById(R.id.switch_auto);
     autoSwitch.setOnCheckedChangeListener(this);
-    autoSwitchProtect = findViewById(R.id.switch_protect);
-    autoSwitchProtect.setOnCheckedChangeListener(this);
+    protectSwitch = findViewById(R.id.switch_protect);
+    protectSwitch.setOnCheckedChangeListener(this);
 
     configOpenButton = findViewById(R.id.btn_config_open);
     configOpenButton.setOnClickListener(this);
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity implements
     if (autoSwitch.equals(v)) {
       cueSheet.setAutoCue(isChecked);
     }
-    if (autoSwitchProtect.equals(v)) {
+    if (protectSwitch.equals(v)) {
       cueSheet.setWriteProtect(isChecked);
       fab.setVisibility(isChecked ? View.GONE : View.VISIBLE);
     }
