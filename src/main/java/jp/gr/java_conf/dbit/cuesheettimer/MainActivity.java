@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements
   @Override
   public void onCueAction(CueSheetController sheet, int action, int position, int value) {
     switch (action) {
-      case 0:
+      case CueSheetController.CUEACTION_REDRAW:
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -473,10 +473,10 @@ public class MainActivity extends AppCompatActivity implements
       case 1:
         saveAutosave();
         break;
-      case 2:
+      case CueSheetController.CUEACTION_CUECHANGED:
         refreshDisplay();
         break;
-      case 3:
+      case CueSheetController.CUEACTION_EDITTIME:
         showEditReserve(0, value);
         break;
     }
