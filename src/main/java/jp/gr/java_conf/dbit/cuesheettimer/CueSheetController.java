@@ -175,7 +175,6 @@ public class CueSheetController {
 
     private void sortCues() {
         List<CueDisplay> items = adapter.getItems();
-        int n = items.size();
         // sort by ascending order
         Collections.sort(items, new Comparator<CueDisplay>() {
             @Override
@@ -218,8 +217,6 @@ public class CueSheetController {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                ListView listView = (ListView) parent;
-
                 if (itemHeight == 0) itemHeight = view.getHeight();
                 if (checkedCount > 0) {
                     CheckBox checkBox = view.findViewById(R.id.checkBox);
@@ -390,8 +387,6 @@ public class CueSheetController {
     int contextMenuPosition;
 
     public void buildContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        ListView listView = (ListView) view;
         if (!writeProtect) {
             menu.add(0, 1, 0, contextMenuItems[0]);
             menu.add(0, 2, 1, contextMenuItems[1]);
@@ -489,7 +484,7 @@ public class CueSheetController {
     }
 
     public void setTrackSeconds(int type, int seconds) {
-        CueDisplay item = (CueDisplay)adapter.getItems().get(contextMenuPosition);
+        CueDisplay item = adapter.getItems().get(contextMenuPosition);
         item.event.time = seconds * 1000L;
         item.updateTime();
         requestRedraw();

@@ -24,7 +24,6 @@ class CueTrack {
 		String[] strs = line.split("\t");
 
 		String[] strings;
-		String track;
 		String time = "";
 		String length;
 		String memo = "";
@@ -36,7 +35,6 @@ class CueTrack {
 		} else if (version.equals("2")) {
 			time = strs[1];
 			if (strs.length < 4) return null;
-			track = strs[2];
 			length = strs[3];
 			if (strs.length > 4) memo = strs[4];
 		} else {

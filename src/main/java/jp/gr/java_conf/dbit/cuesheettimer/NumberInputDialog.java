@@ -104,7 +104,7 @@ public class NumberInputDialog extends DialogFragment {
 			text += value;
 		}
 
-		TextView view = (TextView) dialogView
+		TextView view = dialogView
 				.findViewById(R.id.textView_num);
 		view.setText(text);
 	}
@@ -301,7 +301,7 @@ public class NumberInputDialog extends DialogFragment {
 			}
 		});
 
-		RadioGroup radioGroup= (RadioGroup) dialogView.findViewById(R.id.radiogroup);
+		RadioGroup radioGroup= dialogView.findViewById(R.id.radiogroup);
 		radioGroup.check(R.id.radioButton1);
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 		{
